@@ -1,0 +1,47 @@
+package threads.share;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+import java.util.List;
+
+/**
+ * DiffUtil callback for thread lists. areItemsTheSame decides identity and sameContent decides
+ * whether a row must be redrawn.
+ */
+public class ThreadDiffCallback extends DiffUtil.Callback {
+
+    private final List<threads.core.api.Thread> mOldList;
+    private final List<threads.core.api.Thread> mNewList;
+
+    /**
+     * The first argument is the old list and the second the new one. Both are held by reference
+     * and must not change while the diff runs.
+     */
+    ThreadDiffCallback(List<threads.core.api.Thread> messages,
+                       List<threads.core.api.Thread> messageThreads) {
+        this.mOldList = messages;
+        this.mNewList = messageThreads;
+    }
+
+    @Override
+    public int getOldListSize() {
+        return mOldList.size();
+    }
+
+    @Override
+    public int getNewListSize() {
+        return mNewList.size();
+    }
+
+    @Override
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        return mOldList.get(oldItemPosition).areItemsTheSame(mNewList.get(newItemPosition));
+    }
+
+    @Override
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+
+        return mOldList.get(oldItemPosition).sameContent(mNewList.get(newItemPosition));
+
+    }
+}
