@@ -1,16 +1,24 @@
 package threads.share;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.util.List;
 
 import threads.core.Preferences;
 import threads.core.Singleton;
+import threads.core.THREADS;
 import threads.core.api.Peer;
 import threads.ipfs.api.PID;
 
@@ -23,9 +31,11 @@ public class Example {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Singleton.getInstance(context);
+        THREADS threads = Singleton.getInstance(context).getThreads();
         ServerSocket friend = Swarm.open();
-        Swarm.set(context, Swarm.address(friend) + " QmFriend");
+        ServerSocket relay = Swarm.open();
+        Swarm.set(context, Swarm.address(friend) + " QmFriend",
+                Swarm.address(relay) + " QmRelay relay");
 
         System.out.println("J1 peer discovery: " + IdentityService.isSupportPeerDiscovery(context));
 
@@ -34,7 +44,7 @@ public class Example {
         Peer peer = null;
         for (int i = 0; i < 100 && peer == null; i++) {
             Thread.sleep(100);
-            peer = Singleton.getInstance(context).getThreads().getPeerByPID(host);
+            peer = threads.getPeerByPID(host);
         }
         System.out.println("J2 published identity: " + peer.toJson());
 
@@ -44,5 +54,30 @@ public class Example {
                 + IdentityService.connectUser(context, PID.create("QmFriend"))
                 + ", connect QmStranger: "
                 + IdentityService.connectUser(context, PID.create("QmStranger")));
+
+        // The push service's receiver stores the token that it is handed.
+        Preferences.setToken(context, "token-1");
+        Preferences.setAutoConnectRelay(context, true);
+        PeerService.publishPeer(context);
+        System.out.println("J5 published peer: " + threads.getPeerByPID(host).toJson());
+
+        Preferences.setToken(context, "token-2");
+        TokenService.publishToken(context);
+        System.out.println("J6 published token: " + threads.getPeerByPID(host).getAdditional("fcm")
+                + ", records on IOTA: " + Singleton.getInstance(context).getIota()
+                .get(host.getPid()).size());
+
+        TokenJobService.publishToken(context);
+        List<JobInfo> jobs = context.getSystemService(JobScheduler.class).getAllPendingJobs();
+        Preferences.setToken(context, "token-3");
+        TokenJobService service = Robolectric.buildService(TokenJobService.class).create().get();
+        service.onStartJob(new JobParameters(null, null, jobs.get(0).getId(), null, null, null, 0,
+                false, false, false, null, null, null));
+        for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(100);
+        }
+        System.out.println("J7 pending jobs: " + jobs.size() + ", finished: "
+                + shadowOf(service).getIsJobFinished() + ", token: "
+                + threads.getPeerByPID(host).getAdditional("fcm"));
     }
 }
