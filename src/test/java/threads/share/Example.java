@@ -20,6 +20,7 @@ import threads.core.Preferences;
 import threads.core.Singleton;
 import threads.core.THREADS;
 import threads.core.api.Peer;
+import threads.core.api.User;
 import threads.ipfs.api.PID;
 
 /**
@@ -79,5 +80,13 @@ public class Example {
         System.out.println("J7 pending jobs: " + jobs.size() + ", finished: "
                 + shadowOf(service).getIsJobFinished() + ", token: "
                 + threads.getPeerByPID(host).getAdditional("fcm"));
+
+        System.out.println("J8 thread list updates: " + DiffCallbackTest.updates(
+                new ThreadDiffCallback(List.of(new threads.core.api.Thread(1, "first")),
+                        List.of(new threads.core.api.Thread(2, "second"),
+                                new threads.core.api.Thread(1, "first, edited")))));
+        System.out.println("J9 user list updates: " + DiffCallbackTest.updates(
+                new UserDiffCallback(List.of(new User(PID.create("QmFriend"), "friend")),
+                        List.of(new User(PID.create("QmFriend"), "best friend")))));
     }
 }
