@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,26 +17,11 @@ import java.net.ServerSocket;
 
 import threads.core.Preferences;
 import threads.core.Singleton;
-import threads.core.THREADS;
 import threads.core.api.Peer;
-import threads.iota.IOTA;
 import threads.ipfs.api.PID;
 
 @RunWith(RobolectricTestRunner.class)
-public class IdentityServiceTest {
-    private Context context;
-    private THREADS threads;
-    private IOTA iota;
-    private PID host;
-
-    @Before
-    public void setUp() throws Exception {
-        context = Swarm.freshApp();
-        threads = Singleton.getInstance(context).getThreads();
-        iota = Singleton.getInstance(context).getIota();
-        host = Preferences.getPID(context);
-    }
-
+public class IdentityServiceTest extends LibraryTest {
     @Test
     public void discoveryIsOnUntilTurnedOff() throws Exception {
         Preferences.setToken(context, "token");

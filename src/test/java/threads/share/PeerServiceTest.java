@@ -3,8 +3,6 @@ package threads.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,25 +12,12 @@ import java.net.ServerSocket;
 import java.util.Set;
 
 import threads.core.Preferences;
-import threads.core.Singleton;
-import threads.core.THREADS;
 import threads.core.api.Peer;
-import threads.iota.IOTA;
-import threads.ipfs.api.PID;
 
 @RunWith(RobolectricTestRunner.class)
-public class PeerServiceTest {
-    private Context context;
-    private THREADS threads;
-    private IOTA iota;
-    private PID host;
-
+public class PeerServiceTest extends LibraryTest {
     @Before
-    public void setUp() throws Exception {
-        context = Swarm.freshApp();
-        threads = Singleton.getInstance(context).getThreads();
-        iota = Singleton.getInstance(context).getIota();
-        host = Preferences.getPID(context);
+    public void setUp() {
         Preferences.setToken(context, "token");
     }
 

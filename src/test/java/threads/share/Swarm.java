@@ -2,27 +2,14 @@ package threads.share;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-
-import threads.core.Singleton;
 
 /**
  * Peers on loopback ports for the IPFS stand-in's swarm setting.
  */
 final class Swarm {
-
-    // Robolectric gives each test a new application; the library's Singleton is started anew for it.
-    static Context freshApp() throws ReflectiveOperationException {
-        Field singleton = Singleton.class.getDeclaredField("SINGLETON");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        return RuntimeEnvironment.getApplication();
-    }
 
     static ServerSocket open() throws IOException {
         return new ServerSocket(0, 50, InetAddress.getLoopbackAddress());

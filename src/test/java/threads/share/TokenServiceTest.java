@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.Context;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,26 +19,9 @@ import org.robolectric.shadows.ShadowJobService;
 import java.util.List;
 
 import threads.core.Preferences;
-import threads.core.Singleton;
-import threads.core.THREADS;
-import threads.iota.IOTA;
-import threads.ipfs.api.PID;
 
 @RunWith(RobolectricTestRunner.class)
-public class TokenServiceTest {
-    private Context context;
-    private THREADS threads;
-    private IOTA iota;
-    private PID host;
-
-    @Before
-    public void setUp() throws Exception {
-        context = Swarm.freshApp();
-        threads = Singleton.getInstance(context).getThreads();
-        iota = Singleton.getInstance(context).getIota();
-        host = Preferences.getPID(context);
-    }
-
+public class TokenServiceTest extends LibraryTest {
     @Test
     public void publishTokenInsertsOnlyANewToken() throws Exception {
         TokenService.publishToken(context);
