@@ -35,19 +35,19 @@ public class Peer {
     public static Peer fromJson(@NonNull String json) throws JSONException {
         JSONObject object = new JSONObject(json);
         Peer peer = new Peer(PID.create(object.getString("pid")));
-        JSONObject addresses = object.getJSONObject("addresses");
-        for (Iterator<String> keys = addresses.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            peer.addAddress(key, addresses.getString(key));
-        }
-        JSONObject additional = object.getJSONObject("additional");
-        for (Iterator<String> keys = additional.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            peer.additional.put(key, additional.getString(key));
-        }
+        copy(object.getJSONObject("addresses"), peer.addresses);
+        copy(object.getJSONObject("additional"), peer.additional);
         peer.hash = object.optString("hash", null);
         peer.bundle = object.optString("bundle", null);
         return peer;
+    }
+
+    private static void copy(@NonNull JSONObject from, @NonNull Map<String, String> to)
+            throws JSONException {
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            to.put(key, from.getString(key));
+        }
     }
 
     @NonNull
