@@ -63,6 +63,7 @@ public class IdentityService {
                 Log.e(TAG, "" + e.getLocalizedMessage(), e);
             }
         });
+        executor.shutdown();
 
     }
 

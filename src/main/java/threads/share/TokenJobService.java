@@ -60,6 +60,7 @@ public class TokenJobService extends JobService {
                 jobFinished(jobParameters, false);
             }
         });
+        executor.shutdown();
 
         return true;
     }
