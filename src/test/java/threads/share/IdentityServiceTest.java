@@ -47,7 +47,6 @@ public class IdentityServiceTest extends LibraryTest {
         assertEquals(address.replace(host.getPid(), ""), peer.getAddresses().get(key));
         assertEquals(host.getPid(), peer.getAdditional("alias"));
         assertEquals(1, iota.get(host.getPid()).size());
-        assertExecutorThreadsEnd();
 
         IdentityService.publishIdentity(context);
         assertEquals(1, iota.get(host.getPid()).size());

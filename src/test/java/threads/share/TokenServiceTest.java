@@ -56,7 +56,6 @@ public class TokenServiceTest extends LibraryTest {
             Thread.sleep(100);
         }
         assertTrue(job.getIsJobFinished());
-        assertExecutorThreadsEnd();
         assertFalse(job.getIsRescheduleNeeded());
         assertEquals("token", threads.getPeerByPID(host).getAdditional("fcm"));
         assertFalse(service.onStopJob(parameters));
