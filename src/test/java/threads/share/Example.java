@@ -38,7 +38,7 @@ public class Example {
         Swarm.set(context, Swarm.address(friend) + " QmFriend",
                 Swarm.address(relay) + " QmRelay relay");
 
-        System.out.println("J1 peer discovery: " + IdentityService.isSupportPeerDiscovery(context));
+        System.out.println("peer discovery: " + IdentityService.isSupportPeerDiscovery(context));
 
         IdentityService.identity(context);
         PID host = Preferences.getPID(context);
@@ -47,11 +47,11 @@ public class Example {
             Thread.sleep(100);
             peer = threads.getPeerByPID(host);
         }
-        System.out.println("J2 published identity: " + peer.toJson());
+        System.out.println("published identity: " + peer.toJson());
 
-        System.out.println("J3 peer on IOTA: " + IdentityService.getPeer(context, host).toJson());
+        System.out.println("peer on IOTA: " + IdentityService.getPeer(context, host).toJson());
 
-        System.out.println("J4 connect QmFriend: "
+        System.out.println("connect QmFriend: "
                 + IdentityService.connectUser(context, PID.create("QmFriend"))
                 + ", connect QmStranger: "
                 + IdentityService.connectUser(context, PID.create("QmStranger")));
@@ -60,11 +60,11 @@ public class Example {
         Preferences.setToken(context, "token-1");
         Preferences.setAutoConnectRelay(context, true);
         PeerService.publishPeer(context);
-        System.out.println("J5 published peer: " + threads.getPeerByPID(host).toJson());
+        System.out.println("published peer: " + threads.getPeerByPID(host).toJson());
 
         Preferences.setToken(context, "token-2");
         TokenService.publishToken(context);
-        System.out.println("J6 published token: " + threads.getPeerByPID(host).getAdditional("fcm")
+        System.out.println("published token: " + threads.getPeerByPID(host).getAdditional("fcm")
                 + ", records on IOTA: " + Singleton.getInstance(context).getIota()
                 .get(host.getPid()).size());
 
@@ -77,15 +77,15 @@ public class Example {
         for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
             Thread.sleep(100);
         }
-        System.out.println("J7 pending jobs: " + jobs.size() + ", finished: "
+        System.out.println("pending jobs: " + jobs.size() + ", finished: "
                 + shadowOf(service).getIsJobFinished() + ", token: "
                 + threads.getPeerByPID(host).getAdditional("fcm"));
 
-        System.out.println("J8 thread list updates: " + DiffCallbackTest.updates(
+        System.out.println("thread list updates: " + DiffCallbackTest.updates(
                 new ThreadDiffCallback(List.of(new threads.core.api.Thread(1, "first")),
                         List.of(new threads.core.api.Thread(2, "second"),
                                 new threads.core.api.Thread(1, "first, edited")))));
-        System.out.println("J9 user list updates: " + DiffCallbackTest.updates(
+        System.out.println("user list updates: " + DiffCallbackTest.updates(
                 new UserDiffCallback(List.of(new User(PID.create("QmFriend"), "friend")),
                         List.of(new User(PID.create("QmFriend"), "best friend")))));
     }
