@@ -14,13 +14,12 @@ public class ThreadDiffCallback extends DiffUtil.Callback {
     private final List<threads.core.api.Thread> mNewList;
 
     /**
-     * The first argument is the old list and the second the new one. Both are held by reference
-     * and must not change while the diff runs.
+     * Both lists are held by reference and must not change while the diff runs.
      */
-    ThreadDiffCallback(List<threads.core.api.Thread> messages,
-                       List<threads.core.api.Thread> messageThreads) {
-        this.mOldList = messages;
-        this.mNewList = messageThreads;
+    ThreadDiffCallback(List<threads.core.api.Thread> oldThreads,
+                       List<threads.core.api.Thread> newThreads) {
+        this.mOldList = oldThreads;
+        this.mNewList = newThreads;
     }
 
     @Override
