@@ -231,10 +231,10 @@ public class PeerService {
         Singleton.getInstance(context).getConsoleListener().
                 debug("Storing peer ... ");
 
-        boolean wantsReschedule = !threads.insertPeer(iota, peer);
+        boolean success = threads.insertPeer(iota, peer);
 
         Singleton.getInstance(context).getConsoleListener().
-                debug("Storing peer success : " + !wantsReschedule);
+                debug("Storing peer success : " + success);
 
     }
 

@@ -72,10 +72,10 @@ public class TokenService {
         Singleton.getInstance(context).getConsoleListener().
                 debug("Storing peer ... ");
 
-        boolean wantsReschedule = !threads.insertPeer(iota, peer);
+        boolean success = threads.insertPeer(iota, peer);
 
         Singleton.getInstance(context).getConsoleListener().
-                debug("Storing peer success : " + !wantsReschedule);
+                debug("Storing peer success : " + success);
 
     }
 }
